@@ -140,7 +140,7 @@ public class SimulatedConnection
 																								frequencyBands,
 																								312500,
 																								channels,
-																								new ArrayList<Channel>(),
+																								new ArrayList<Long>(),
 																								(int) -100,
 																								"dbm",
 																								"dBm - detected power per carrier",
