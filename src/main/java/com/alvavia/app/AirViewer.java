@@ -319,6 +319,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 	private Timer realtimeChartTimer;
 
+	private Timer channelUsageChartTimer;
+
 	private Timer sampleStatsTimer;
 
 	private DeviceWatcher deviceWatcherTask;
@@ -910,7 +912,15 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			}
 		});
 
-		new ChannelUsageChartMouseListener(channelUsagePanel);
+		final ChannelUsageChartMouseListener listener = new ChannelUsageChartMouseListener(channelUsagePanel);
+		channelUsagePanel.addChartMouseListener(listener);
+		if (null != channelUsageChartTimer) {
+			channelUsageChartTimer.cancel();
+			channelUsageChartTimer.purge();
+			channelUsageChartTimer = null;
+		}
+		channelUsageChartTimer = new Timer(getClass().getSimpleName() + ".channelUsageChartTimer");
+		channelUsageChartTimer.schedule(listener, 1000L * 3, 1000L * 3);
 		final XYPlot plot = (XYPlot) channelUsageChart.getPlot();
 		final NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
 		rangeAxis.setRange(0.0, 20.0);
@@ -1461,10 +1471,11 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		} catch (final Exception e) {
 			LOGGER.warn("Improper window size was specified in user's preferences: " + property);
 			// reset to default...
+			windowDim = new Dimension(1024, 768);
 			prefs.setProperty("window.size", "1024x768");
 			savePreferences();
 		}
-		setSize(1024, 768);
+		setSize(windowDim);
 
 		UiUtils.centerComponent(AirViewer.viewer);
 
@@ -3220,8 +3231,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			annotX = HzMath.Hz_TO_MHz(chDef.getCenterFrequencyHz());
 		}
 
-		// Equals upper + lower / 2. For example, a 0..20 axis gives 20, and -110..-5 gives -60.
-		double annotY = (rangeAxis.getUpperBound()) - (rangeAxis.getLowerBound() / 2d) + (rangeAxis.getLowerBound());
+		// The middle of the range axis. For example, a 0..20 axis gives 10, and -110..-5 gives -57.5.
+		double annotY = (rangeAxis.getUpperBound() + rangeAxis.getLowerBound()) / 2d;
 
 		a = new XYTextAnnotation(annotText, annotX, annotY);
 

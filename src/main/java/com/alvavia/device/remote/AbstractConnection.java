@@ -84,8 +84,8 @@ public abstract class AbstractConnection {
 		// channels are not supported.
 		if (frequencyHz >= HzMath.GHz_TO_Hz(5)) {
 			// Channels are numbered in 5 MHz steps from 5 GHz. For example, 5180 MHz gives 180 MHz
-			// / 5 MHz + 1 = 37. Integer division drops any remainder, so 5182 MHz also gives 37.
-			return ((frequencyHz - HzMath.GHz_TO_Hz(5)) / HzMath.MHz_TO_Hz(5) + 1);
+			// / 5 MHz = 36. Integer division drops any remainder, so 5182 MHz also gives 36.
+			return ((frequencyHz - HzMath.GHz_TO_Hz(5)) / HzMath.MHz_TO_Hz(5));
 		} else {
 			// Anything below 5 GHz throws, so a band that reaches below 5 GHz fails when its
 			// channels are listed.

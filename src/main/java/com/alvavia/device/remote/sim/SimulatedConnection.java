@@ -146,8 +146,8 @@ public class SimulatedConnection
 																								"dBm - detected power per carrier",
 																								0,
 																								(int) -115,
-																								5000 * 1000,
-																								6000 * 1000 );
+																								HzMath.MHz_TO_Hz( 5000 ),
+																								HzMath.MHz_TO_Hz( 6000 ) );
 
 		return new BasicHostConfiguration( 2,
 											"v1.0 alpha",
