@@ -6,11 +6,13 @@ import com.alvavia.util.ui.UiUtils;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.net.URI;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -18,11 +20,15 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import org.apache.log4j.Logger;
+
 /**
  * About box that lays the version, edition, build and URL labels over the logo image and sizes
  * itself from that image.
  */
 public class AboutDialog extends JDialog {
+
+    private static final Logger LOGGER = Logger.getLogger(AboutDialog.class);
     
     public static String logoImageLoc = "/images/about.png";
     
@@ -219,7 +225,19 @@ public class AboutDialog extends JDialog {
         setVisible(false);
         dispose();
     }
+    /**
+     * Opens appUrl in the system browser where the desktop supports browsing.
+     */
     private void urlLabelMouseClicked(java.awt.event.MouseEvent evt) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            try {
+                Desktop.getDesktop().browse(new URI(appUrl));
+            } catch (Exception e) {
+                LOGGER.warn("Unable to open " + appUrl + " in the browser: " + e.getMessage());
+            }
+        } else {
+            LOGGER.info("The desktop cannot open " + appUrl + " in a browser.");
+        }
     }
     
     private javax.swing.JLabel buildInfoLabel;

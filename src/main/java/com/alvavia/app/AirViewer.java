@@ -48,6 +48,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.text.DecimalFormat;
@@ -72,6 +73,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -89,6 +91,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartMouseEvent;
@@ -116,6 +119,7 @@ import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.IntervalMarker;
+import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.SeriesRenderingOrder;
 import org.jfree.chart.plot.ValueMarker;
@@ -134,6 +138,7 @@ import org.jfree.data.xy.XIntervalSeriesCollection;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.XYZDataset;
 import org.jfree.data.xy.YWithXInterval;
 import org.jfree.ui.HorizontalAlignment;
 import org.jfree.ui.Layer;
@@ -908,7 +913,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		saveCsvMenuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				System.out.println("Saving...\n");
+				saveChartAsCsv(channelUsagePanel);
 			}
 		});
 
@@ -960,7 +965,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		saveCsvMenuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				System.out.println("Saving...\n");
+				saveChartAsCsv(chartPanel2);
 			}
 		});
 
@@ -1005,7 +1010,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		saveCsvMenuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				System.out.println("Saving...\n");
+				saveChartAsCsv(realtimeChartPanel);
 			}
 		});
 
@@ -1757,6 +1762,48 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		}
 
 		return returnBegin ? begin : end;
+	}
+
+	/**
+	 * Asks for a file, as the chart's own "Save png as..." does, and writes the chart's data there as
+	 * CSV: a header, then a row per data item with the series name, x, y and, for XYZ data, z. A
+	 * combined plot is written subplot by subplot.
+	 */
+	void saveChartAsCsv(ChartPanel chartPanel) {
+		final JFileChooser fileChooser = new JFileChooser();
+		fileChooser.setCurrentDirectory(chartPanel.getDefaultDirectoryForSaveAs());
+		fileChooser.setFileFilter(new FileNameExtensionFilter("CSV files (*.csv)", "csv"));
+		if (fileChooser.showSaveDialog(chartPanel) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		String filename = fileChooser.getSelectedFile().getPath();
+		if (!filename.endsWith(".csv")) {
+			filename = filename + ".csv";
+		}
+		final Plot plot = chartPanel.getChart().getPlot();
+		final List<?> plots = plot instanceof CombinedDomainXYPlot ? ((CombinedDomainXYPlot) plot).getSubplots()
+				: Collections.singletonList(plot);
+		try {
+			final PrintWriter out = new PrintWriter(filename, "UTF-8");
+			out.println("series,x,y" + (((XYPlot) plots.get(0)).getDataset() instanceof XYZDataset ? ",z" : ""));
+			for (final Object subplot : plots) {
+				for (int d = 0; d < ((XYPlot) subplot).getDatasetCount(); d++) {
+					final XYDataset dataset = ((XYPlot) subplot).getDataset(d);
+					for (int series = 0; null != dataset && series < dataset.getSeriesCount(); series++) {
+						for (int item = 0; item < dataset.getItemCount(series); item++) {
+							out.println(dataset.getSeriesKey(series) + "," + dataset.getXValue(series, item) + ","
+									+ dataset.getYValue(series, item) + (dataset instanceof XYZDataset ? ","
+											+ ((XYZDataset) dataset).getZValue(series, item) : ""));
+						}
+					}
+				}
+			}
+			out.close();
+		} catch (final IOException e) {
+			LOGGER.error("Problems trying to save chart data to " + filename, e);
+			JOptionPane.showMessageDialog(AirViewer.this, "Unable to save " + filename + ": " + e.getMessage(),
+					"Save csv as...", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	private int getAdjustedBeginMHz(int adjustedBeginMHz, int adjustedEndMHz) {

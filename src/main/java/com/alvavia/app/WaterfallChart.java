@@ -142,7 +142,7 @@ public class WaterfallChart {
 	      }
 	      saveCsvItem.addActionListener(new ActionListener() { 
 	          public void actionPerformed(ActionEvent e) { 
-	             System.out.println("Saving...\n"); 
+	             viewer.saveChartAsCsv(chartPanel);
 	        } 
 	     });
 		
