@@ -225,8 +225,8 @@ public class TCPConnection_v1  extends AbstractTCPConnection implements Connecti
 			  			Integer.valueOf(values[17]),
 			  			"dBm",
 			  			"dBm - detected power per carrier",
-			  			Integer.valueOf(values[18]),
 			  			Integer.valueOf(values[19]),
+			  			Integer.valueOf(values[18]),
 			  			0, 
 			  			20000000
 			  		)

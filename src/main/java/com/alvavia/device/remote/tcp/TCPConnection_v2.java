@@ -287,8 +287,8 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
                         Integer.valueOf(values[17]),
                         values[18],
                         values[19],
-                        Integer.valueOf(values[20]),      // Minimum sample value
                         Integer.valueOf(values[21]),      // Maximum sample value
+                        Integer.valueOf(values[20]),      // Minimum sample value
                         HzMath.MHz_TO_Hz(Long.valueOf(values[22])),      // Minimum frequency
                         HzMath.MHz_TO_Hz(Long.valueOf(values[23]))       // Maximum frequency
                 )));
@@ -317,8 +317,8 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
                         Integer.valueOf(values[17]),
                         "dBm",             // Sample unit (hard-coded for v1)
                         "dBm - detected power per carrier",         // Sample format
-                        Integer.valueOf(values[18]),  // Minimum sample value
                         Integer.valueOf(values[19]),  // Maximum sample value
+                        Integer.valueOf(values[18]),  // Minimum sample value
                         0,                 // Minimum frequency (hard-coded for v1)
                         20000000             // Maximum frequency (hard-coded for v1)
                 )));
