@@ -119,7 +119,10 @@ public class AirViewerTest {
 		waitFor("the marker removed by a second click", hasPowerAnnotation(plot, false));
 		onRealtimePlot(5230.1, -60, MouseEvent.MOUSE_CLICKED);
 		waitFor("a pinned marker", hasPowerAnnotation(plot, true));
-		((JMenuItem) find(viewer.getJMenuBar(), "clearMarkersMenuItem")).doClick();
+		onEdt(() -> {
+			((JMenuItem) find(viewer.getJMenuBar(), "clearMarkersMenuItem")).doClick();
+			return null;
+		});
 		waitFor("all markers cleared", hasPowerAnnotation(plot, false));
 	}
 
