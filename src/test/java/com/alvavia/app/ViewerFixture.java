@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -133,20 +135,27 @@ public class ViewerFixture {
 	}
 
 	public static Component find(Container container, String name) {
-		final Component[] children = container instanceof JMenu ? ((JMenu) container).getMenuComponents()
-				: container.getComponents();
-		for (Component component : children) {
+		for (Component component : descendants(container)) {
 			if (name.equals(component.getName())) {
 				return component;
 			}
-			if (component instanceof Container) {
-				final Component found = find((Container) component, name);
-				if (found != null) {
-					return found;
-				}
-			}
 		}
 		return null;
+	}
+
+	/**
+	 * All components below the container, a menu's items included, parents before children.
+	 */
+	private static List<Component> descendants(Container container) {
+		final List<Component> descendants = new ArrayList<Component>();
+		for (Component component : container instanceof JMenu ? ((JMenu) container).getMenuComponents()
+				: container.getComponents()) {
+			descendants.add(component);
+			if (component instanceof Container) {
+				descendants.addAll(descendants((Container) component));
+			}
+		}
+		return descendants;
 	}
 
 	/**
@@ -155,24 +164,12 @@ public class ViewerFixture {
 	public static <T extends Component> T showing(Class<T> type) throws Exception {
 		for (Window window : Window.getWindows()) {
 			if (window.isShowing()) {
-				final T found = type.isInstance(window) ? type.cast(window) : findType(window, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Component> T findType(Container container, Class<T> type) {
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				return type.cast(component);
-			}
-			if (component instanceof Container) {
-				final T found = findType((Container) component, type);
-				if (found != null) {
-					return found;
+				final List<Component> candidates = descendants(window);
+				candidates.add(0, window);
+				for (Component candidate : candidates) {
+					if (type.isInstance(candidate)) {
+						return type.cast(candidate);
+					}
 				}
 			}
 		}
@@ -186,25 +183,13 @@ public class ViewerFixture {
 		waitFor("a message box", () -> showing(JOptionPane.class) != null);
 		return onEdt(() -> {
 			final JOptionPane pane = showing(JOptionPane.class);
-			for (AbstractButton button : buttons(pane)) {
-				if (option.equals(button.getText())) {
-					button.doClick();
+			for (Component component : descendants(pane)) {
+				if (component instanceof AbstractButton && option.equals(((AbstractButton) component).getText())) {
+					((AbstractButton) component).doClick();
 				}
 			}
 			return String.valueOf(pane.getMessage());
 		});
-	}
-
-	private static java.util.List<AbstractButton> buttons(Container container) {
-		final java.util.List<AbstractButton> buttons = new java.util.ArrayList<AbstractButton>();
-		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton) {
-				buttons.add((AbstractButton) component);
-			} else if (component instanceof Container) {
-				buttons.addAll(buttons((Container) component));
-			}
-		}
-		return buttons;
 	}
 
 	/**
