@@ -68,8 +68,12 @@ public class BorderlessStatusWindow extends JWindow {
 	private void setVisibleLater(final boolean visible) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (isVisible() != visible) {
-					setVisible(visible);
+				if (visible && !isVisible()) {
+					setVisible(true);
+				} else if (!visible && isDisplayable()) {
+					// released, not only hidden: a window manager maps again a window unmapped right
+					// after it was mapped, and would leave it on screen unpainted
+					dispose();
 				}
 			}
 		});
