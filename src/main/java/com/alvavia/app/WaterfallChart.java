@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 
@@ -114,6 +115,8 @@ public class WaterfallChart {
 		waterfallRecordCnt = 0;
 
 		levelStack.clear();
+		// Lists queued for the earlier data set are dropped, as they may hold another sample count.
+		rssiPeaksQueue.clear();
 		mhzXs = new double[samplesQty];
 		for(int sampIdx = 0; sampIdx < samplesQty; sampIdx++){
 			Integer xIdx = sampIdx;
@@ -629,8 +632,7 @@ public class WaterfallChart {
 			// queued list is never written again.
 			List<Integer> list = Arrays.asList(rssiPeaks);
 	    	try {
-	    		// put() blocks when the queue holds 10 lists, which throttles the frame producer
-	    		// to the rate of the update task.
+	    		// put() blocks when the queue holds 10 lists, until the update task takes one.
 	    		rssiPeaksQueue.put(list);
 				LOGGER.debug("PUTTING rssiPeaks list into queue ... (queue size: "+rssiPeaksQueue.size()+")");
 			} catch (InterruptedException e) {
@@ -670,7 +672,19 @@ public class WaterfallChart {
 				} 
 				// null means the poll timed out; only update when a record arrived
 				if(null != rssiPeaks){
-					updateWaterfallChart(rssiPeaks);
+					final List<Integer> peaks = rssiPeaks;
+					// The chart is changed on the event thread, which paints and resizes it, and
+					// under this chart's lock, which createDataSets holds. A list taken before
+					// this task was told to quit is not plotted.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							synchronized(WaterfallChart.this){
+								if(!quit){
+									updateWaterfallChart(peaks);
+								}
+							}
+						}
+					});
 				}
 			}
 		}

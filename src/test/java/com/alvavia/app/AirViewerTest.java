@@ -11,7 +11,10 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -240,6 +243,31 @@ public class AirViewerTest {
 		assertEquals("Calculating ...", note.getText());
 		assertEquals(10.0, note.getY(), 0);
 		assertNotSame(oldChannelUsagePlot, ((JFreeChart) get(viewer, "channelUsageChart")).getXYPlot());
+	}
+
+	@Test
+	public void newWaterfallDataSetsDropPeakListsQueuedForTheEarlierOnes() throws Exception {
+		final WaterfallChart waterfall = get(viewer, "waterfallChart");
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		try {
+			onEdt(() -> {
+				waterfall.cancelTimer();
+				return null;
+			});
+			Thread.sleep(1000);
+			onEdt(() -> {
+				((BlockingQueue<List<Integer>>) get(waterfall, "rssiPeaksQueue")).put(Arrays.asList(-50));
+				waterfall.createDataSets();
+				waterfall.framesStarting();
+				return null;
+			});
+			waitFor("new waterfall rows", () -> waterfall.getChart().getXYPlot().getDataset().getSeriesCount() > 3);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), failures);
 	}
 
 	@Test
