@@ -264,18 +264,21 @@ public abstract class AbstractTCPConnection
 			polling_task = new java.util.TimerTask() {
 				public void run() {
 					// The task stays scheduled but does nothing while scanning is false; stopScan
-					// therefore does not cancel the timer.
-					if( scanning )
-						if( isPollingConnection() )
-							requestFrame(
-											reader,
-											writer );
+					// therefore does not cancel the timer. The flag and the streams are read under
+					// the lock that negotiateRange and disconnect hold while they change them.
+					synchronized( AbstractTCPConnection.this ) {
+						if( scanning )
+							if( isPollingConnection() )
+								requestFrame(
+												reader,
+												writer );
 
-						else
-							receiveFrames(
-											reader,
-											writer,
-											getMaxReceiveTimeMS() );
+							else
+								receiveFrames(
+												reader,
+												writer,
+												getMaxReceiveTimeMS() );
+					}
 				}
 			};
 
