@@ -277,7 +277,6 @@ public class TCPConnection_v1  extends AbstractTCPConnection implements Connecti
 				String data = stripPrefix(message);
 				String[] sampleValues = data.split(",", 0);
 				last_frame_sequence_number = Long.valueOf(sampleValues[0]);
-				last_frame_sequence_number++;
 				number_of_duplicate_frames++;
 				consumer.handleFrameNotReady();
 			}

@@ -382,15 +382,14 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
 			else
             {
                 // Long.MIN_VALUE is the "unsynchronized" marker set by range negotiation and
-                // configuration; the first frame only seeds the counter as its value plus one and
-                // is discarded, counted as a duplicate so the next comparison sees a problem.
+                // configuration; the first frame only seeds the counter with its value, as if it
+                // had been consumed, and is discarded, counted as a duplicate.
                 if (last_frame_sequence_number == Long.MIN_VALUE)
                 {
                     // First frame after (re)negotiation: only synchronize the sequence number.
                     String data = stripPrefix(message);
                     String sampleValues[] = data.split(",", 0);
                     last_frame_sequence_number = Long.valueOf(sampleValues[0]);
-                    last_frame_sequence_number += 1;
                     
                     number_of_duplicate_frames++;
                     consumer.handleFrameNotReady();

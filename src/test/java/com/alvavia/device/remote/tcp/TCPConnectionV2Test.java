@@ -89,7 +89,7 @@ public class TCPConnectionV2Test {
 		connection.processFrameMessage("FRAME: 12,-90,-70");
 		connection.processFrameMessage("FRAME: 12,-90,-70");
 		connection.processFrameMessage("FRAME: 13,-115,-115");
-		assertEquals(Arrays.<Object> asList("not ready", "not ready", "not ready", Arrays.asList(-90, -70), "not ready"),
+		assertEquals(Arrays.<Object> asList("not ready", Arrays.asList(-90, -80), "not ready", Arrays.asList(-90, -70), "not ready"),
 				received);
 	}
 }
