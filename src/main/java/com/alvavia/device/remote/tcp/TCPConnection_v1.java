@@ -128,10 +128,9 @@ public class TCPConnection_v1  extends AbstractTCPConnection implements Connecti
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, so this shared instance must not be parsed from several
-	 * threads at once.
+	 * SimpleDateFormat is not thread-safe, so each connection parses with its own instance.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
 	protected Date parseDate(String input)
 	{

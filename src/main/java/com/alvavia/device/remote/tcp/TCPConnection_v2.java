@@ -160,10 +160,10 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
     }
 
 	/**
-	 * SimpleDateFormat is not thread safe; this shared static instance is only used from
-	 * parseDate.
+	 * SimpleDateFormat is not thread safe, so each connection parses with its own instance, only
+	 * from parseDate.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
     protected Date parseDate(String input)
     {
