@@ -294,9 +294,11 @@ public final class RemoteRFScanDevice implements RFScanDevice {
 				
 			}
 			
-			// A configuration-less connection is dropped, so isConnected() stays false.
+			// A configuration-less connection is disconnected and dropped, so isConnected() stays
+			// false.
 			if ( connection != null && null == connection.getConfiguration())
 			{
+				connection.disconnect();
 				connection = null;
 			}
 	
