@@ -135,9 +135,8 @@ public final class RemoteRFScanDevice implements RFScanDevice {
 	}
 	
 	@Override
-	public void setFrameConsumer(final RssiFrameConsumer frameConsumer) {
-		// This is not synchronized. A consumer set while disconnected is only stored here, and
-		// connect() attaches it later.
+	public synchronized void setFrameConsumer(final RssiFrameConsumer frameConsumer) {
+		// A consumer set while disconnected is only stored here, and connect() attaches it later.
 		this.frameConsumer = frameConsumer;
 		framesStartingInvoked = false;
         if (isConnected() && frameConsumer != null) {
