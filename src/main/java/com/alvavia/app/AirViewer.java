@@ -3940,6 +3940,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 						connectionDebugMessage("DeviceWatcher: retryDeviceFind invoked.");
 						retryDeviceFind(msg);
 						connectionDebugMessage("DeviceWatcher: retryDeviceFind returned.");
+						// The restarter thread now replaces the device; this pass must not use it.
+						return;
 					}
 				}
 
