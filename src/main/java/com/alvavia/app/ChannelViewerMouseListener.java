@@ -33,6 +33,8 @@ public class ChannelViewerMouseListener extends TimerTask implements ChartMouseL
     private Date lastUpdated;
     private XYPlot[] plotsToUpdate;
     private Map<Double,Channel> channelDefinitionsMap;
+    // One daemon thread serves every listener; AirViewer cancels the task of a listener it replaces.
+    private static final Timer timer = new Timer(ChannelViewerMouseListener.class.getSimpleName() + ".channelViewerTimer", true);
     
     public ChannelViewerMouseListener(AirViewer viewer, XYPlot mainPlot, XYPlot[] plotsToUpdate) {
         
@@ -42,8 +44,7 @@ public class ChannelViewerMouseListener extends TimerTask implements ChartMouseL
         
         channelDefinitionsMap = viewer.getChannelDefinitionsMap();
         
-        // Timer(String) starts a non-daemon thread that checks every 3 s, starting immediately.
-        Timer timer = new Timer(this.getClass().getSimpleName() + ".channelViewerTimer");
+        // The timer checks every 3 s, starting immediately.
         // release marker after 3s if it is not updated sooner by mouse moved events
         timer.schedule(this, 0, 3000);
     }
