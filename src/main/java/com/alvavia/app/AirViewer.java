@@ -3679,6 +3679,11 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		}
 
 		public void run() {
+			// As in ChannelViewerMouseListener, the markers are removed on the event thread.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(this);
+				return;
+			}
 			synchronized (resettingLock) {
 				if (resettingAllData) {
 					return;
@@ -3688,8 +3693,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 				return;
 			}
 			final Date now = new Date();
-			// Runs on the timer thread every 3 s, so a marker can stay up to about 6 s after the
-			// last move.
+			// Runs every 3 s, so a marker can stay up to about 6 s after the last move.
 			final boolean eraseMarker = (now.getTime() - lastUpdated.getTime()) > 3000;
 			if (eraseMarker && null != xMarker) {
 				realtimePlot.removeDomainMarker(xMarker);
@@ -3804,6 +3808,11 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		}
 
 		public void run() {
+			// As in ChannelViewerMouseListener, the markers are removed on the event thread.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(this);
+				return;
+			}
 			synchronized (resettingLock) {
 				if (resettingAllData) {
 					return;

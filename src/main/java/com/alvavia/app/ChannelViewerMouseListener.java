@@ -11,6 +11,8 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
 import org.jfree.chart.axis.NumberAxis;
@@ -51,6 +53,11 @@ public class ChannelViewerMouseListener extends TimerTask implements ChartMouseL
     
     public void run() {
         
+        // The markers are removed on the event thread, which moves them on hover and paints the plots.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(this);
+            return;
+        }
         // Nothing is drawn until the first hover, so there is nothing to clear.
         if (lastUpdated == null) {
             return;
