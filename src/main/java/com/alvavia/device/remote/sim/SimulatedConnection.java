@@ -186,8 +186,7 @@ public class SimulatedConnection
 		// Locks on the RemoteRFScanDevice class rather than this instance, so all simulated
 		// connections share one lock while building and rotating their frames.
 		synchronized( RemoteRFScanDevice.class ) {
-			// The frame is built once for the span desired at that time; later span changes do not
-			// rebuild it.
+			// The frame is built for the span desired at that time; setDesiredSpan clears it.
 			if( lastReceivedFrame == null ) {
 				lastReceivedFrame = new LinkedList<Integer>();
 				double phase = 0;
@@ -315,6 +314,10 @@ public class SimulatedConnection
 	 */
 	public void setDesiredSpan( Span desiredSpan ) {
 		super.setDesiredSpan( desiredSpan );
+		// The frame is built for the desired span, so the next one is built for the new span.
+		synchronized( this ) {
+			lastReceivedFrame = null;
+		}
 		// Without a connection there is no range to derive, so the current range is cleared.
 		if( !isConnected() )
 			this.setCurrentRFScanRange( null );
