@@ -158,7 +158,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 	// **************************************************************************************
 	// STATIC / CONSTANT
 	// **************************************************************************************
-	private static Logger LOGGER;
+	private static Logger LOGGER = Logger.getLogger(AirViewer.class);
 
 	public static Font chartTitleFont = new Font("Dialog", Font.BOLD, 11);
 
