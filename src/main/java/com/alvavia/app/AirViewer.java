@@ -2758,9 +2758,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			// update the statistics for the waveform map
 			final RssiTracker[] trackers = waveformSampleStatistics.get(index);
 			// Tracker slot = clamped RSSI minus deviceRssiMin. For example, with deviceRssiMin
-			// -120, a reading of -85 lands in slot 35. The arrays hold deviceRssiMax -
-			// deviceRssiMin slots, so a reading clamped to exactly deviceRssiMax falls one past
-			// the end and the bounds test leaves it uncounted.
+			// -120, a reading of -85 lands in slot 35. The arrays hold a slot for every level
+			// from deviceRssiMin to deviceRssiMax, both included.
 			int trackerIndex = (frameMax - deviceRssiMin);
 			if((trackerIndex >= 0)&&(trackerIndex < trackers.length)) {
 				if (null != trackers[trackerIndex]) {
@@ -2981,8 +2980,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// ** create the per-sample waveform statistics.
 		int index = 0;
 
-		// With a non-positive RSSI span, the tracker arrays are zero length and updatePanel1Chart
-		// skips every sample.
+		// With a non-positive RSSI span, the range falls back to 0..0 and each tracker array has
+		// the one slot for 0.
 		if (deviceRssiMax <= deviceRssiMin) {
 			LOGGER.error("FAILURE: deviceRssiMax <= deviceRssiMin.  deviceRssiMax: "+deviceRssiMax+" <= deviceRssiMin:"+deviceRssiMin);
 			// resort to 0..0 for ranges.
@@ -2992,7 +2991,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		for (int i = 0; i < getSamplesQtyForWaveformChart(); i++) {
 			final double mhz = getMHzForWaveformChartIndex(i);
 
-			waveformSampleStatistics.put(index, new RssiTracker[deviceRssiMax - deviceRssiMin]);
+			waveformSampleStatistics.put(index, new RssiTracker[deviceRssiMax - deviceRssiMin + 1]);
 
 			waveformDatasetSeriesData[0][index] = mhz;
 			index++;
@@ -3152,7 +3151,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// ** reset waveform sample statistics
 		waveformSampleStatistics.clear();
 		for (int i = 0; i < getSamplesQtyForWaveformChart(); i++) {
-			waveformSampleStatistics.put(i, new RssiTracker[deviceRssiMax - deviceRssiMin]);
+			waveformSampleStatistics.put(i, new RssiTracker[deviceRssiMax - deviceRssiMin + 1]);
 		}
 
 		// reset channel usage series to the sample frequencies
