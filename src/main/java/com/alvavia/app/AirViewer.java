@@ -3256,7 +3256,13 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			// Runs last, so data handling resumes only after the device has been re-initialized
 			// and started.
 			public void run() {
-				deviceWatcherTimer.schedule(new DeviceWatcher(totalResponseCnt), 1000L, 1000L);
+				// startScan's framesStarting may have scheduled a watcher already; it is replaced,
+				// so a single watcher handles an unresponsive device.
+				if (null != deviceWatcherTask) {
+					deviceWatcherTask.cancel();
+				}
+				deviceWatcherTask = new DeviceWatcher(totalResponseCnt);
+				deviceWatcherTimer.schedule(deviceWatcherTask, 1000L, 1000L);
 
 				resettingAllData = false;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.alvavia.device.remote.ScannerDeviceProcess;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
@@ -27,11 +28,18 @@ public class ViewerRecoveryTest {
 			assertEquals(" Scanner Device stand-in (SD-000001) on ubnt://127.0.0.1:" + port,
 					((JLabel) find(viewer, "deviceInfo")).getText());
 
+			// after a reset one watcher is left, so the stopped device is searched for once
+			clickLater((JButton) find(viewer, "resetDataButton"));
+			waitFor("the scan restarted", () -> !(Boolean) get(viewer, "resettingAllData"));
+
 			// unresponsive: re-initialised and re-opened, then searched for again with the prompt
 			waitForFrames(viewer, 30);
 			device.destroy();
 			device.waitFor();
 			waitFor("the Retry/Close prompt", () -> showing(JOptionPane.class) != null);
+			Thread.sleep(2000);
+			assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+					.filter(thread -> thread.getName().equals("deviceWatcher-restarter")).count());
 			final int stale = frames(viewer);
 			device = ScannerDeviceProcess.start(port, 2);
 			assertTrue(answerMessage("Retry").contains("Connecting to ubnt://127.0.0.1:" + port));
