@@ -1072,7 +1072,6 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		Application.init();
 
-		LOGGER = Logger.getLogger(AirViewer.class);
 		LOGGER.info("LookAndFeel manager: " + UIManager.getSystemLookAndFeelClassName());
 		// The UI and preferences are built before data logging starts, because the device search
 		// uses prefs and the toolbar labels.
