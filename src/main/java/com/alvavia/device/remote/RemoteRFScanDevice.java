@@ -248,9 +248,8 @@ public final class RemoteRFScanDevice implements RFScanDevice {
 				int maximumSampleValue = connection.getConfiguration().getSpectralScannerConfiguration().getMaximumSampleValue();
 
 				List<NamedSpan> bands = connection.getConfiguration().getSpectralScannerConfiguration().getNamedSpans();
-				// This variable is unused. Ranges are created in the order of the named spans, and
-				// element 0 becomes the default span.
-				int range = 0;
+				// Ranges are created in the order of the named spans, and element 0 becomes the
+				// default span.
 				for( final NamedSpan band : bands )
 				{			
 					final RFScanRange newRange =  new RFScanRange( band, spaceBetweenSamplesHz, minimumSampleValue, maximumSampleValue );				

@@ -141,11 +141,11 @@ public class SimulatedConnection
 																								312500,
 																								channels,
 																								new ArrayList<Long>(),
-																								(int) -100,
+																								-100,
 																								"dbm",
 																								"dBm - detected power per carrier",
 																								0,
-																								(int) -115,
+																								-115,
 																								HzMath.MHz_TO_Hz( 5000 ),
 																								HzMath.MHz_TO_Hz( 6000 ) );
 
@@ -215,7 +215,7 @@ public class SimulatedConnection
 								+ this.getConfiguration().getSpectralScannerConfiguration().getMaximumSampleValue() );
 						sample = this.getConfiguration().getSpectralScannerConfiguration().getMaximumSampleValue() - 1;
 					}
-					lastReceivedFrame.add( new Integer( sample ) );
+					lastReceivedFrame.add( sample );
 					// Phase is advanced in radians but reset at 180, so the wave runs many periods
 					// before the reset.
 					phase += 0.2;
@@ -223,8 +223,6 @@ public class SimulatedConnection
 						phase = 0;
 					}
 				}
-				long remainder = (HzMath.MHz_TO_Hz( this.getDesiredSpan().getEndMHz() ) - HzMath.MHz_TO_Hz( this.getDesiredSpan().getBeginMHz() ))
-						% this.getConfiguration().getSpectralScannerConfiguration().getSpaceBetweenSamplesHz();
 			}
 			// Moves the first sample to the end, so successive frames shift the wave by one
 			// sample; the rotation runs on every call, including the first.
@@ -254,7 +252,7 @@ public class SimulatedConnection
 	}
 
 	/**
-	 * @see com.alvavia.device.Channel#stopScan()
+	 * @see com.alvavia.device.remote.Connection#stopScan()
 	 */
 	public void stopScan() {
 		synchronized( this ) {
@@ -279,7 +277,7 @@ public class SimulatedConnection
 	 * <br>
 	 * <br>
 	 * 
-	 * @see com.alvavia.device.Channel#startScan()
+	 * @see com.alvavia.device.remote.Connection#startScan()
 	 */
 	public void startScan() {
 		synchronized( this ) {
@@ -296,7 +294,7 @@ public class SimulatedConnection
 	}
 
 	/**
-	 * @see com.alvavia.device.Channel#disconnect()
+	 * @see com.alvavia.device.remote.Connection#disconnect()
 	 */
 	public void disconnect() {
 		destroyTimer();

@@ -237,7 +237,7 @@ public abstract class AbstractTCPConnection
 	}
 
 	/**
-	 * @see com.alvavia.device.Channel#startScan()
+	 * @see com.alvavia.device.remote.Connection#startScan()
 	 */
 	public void startScan() {
 		// We should make sure we're connected here, and reconnect if necessary.
@@ -386,7 +386,7 @@ public abstract class AbstractTCPConnection
 	}
 
 	/**
-	 * @see com.alvavia.device.Channel#stopScan()
+	 * @see com.alvavia.device.remote.Connection#stopScan()
 	 */
 	@Override
 	public void stopScan() {

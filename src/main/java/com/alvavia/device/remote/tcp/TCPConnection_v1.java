@@ -307,7 +307,7 @@ public class TCPConnection_v1  extends AbstractTCPConnection implements Connecti
 				List<Integer> frame = new ArrayList<Integer>(sampleValues.length);
 				for (int i = 1; i < sampleValues.length; i++) {
 					int v = Integer.valueOf(sampleValues[i]);
-					frame.add(Integer.valueOf(v));
+					frame.add(v);
 				}
 
 				RssiFrameImpl airviewFrame = new RssiFrameImpl();
@@ -471,7 +471,6 @@ public class TCPConnection_v1  extends AbstractTCPConnection implements Connecti
 		 * processing result of that message. */
 		boolean result = false;
 		long start = System.currentTimeMillis();
-		long deadline = start + timeoutMS;
 		// The method returns false right away with no socket connection. Only then is it not the
 		// result of a processed message.
 		if ((socket != null && socket.isConnected() && in != null) ) {

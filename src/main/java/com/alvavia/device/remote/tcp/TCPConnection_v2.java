@@ -89,8 +89,7 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
 			throw new IllegalStateException("No desired span when starting scan.");
 
 		StringBuffer buf = new StringBuffer();
-		String type = "REQUEST RANGE: ";
-		buf.append(type);
+		buf.append("REQUEST RANGE: ");
 		buf.append(HzMath.MHz_TO_Hz(s.getBeginMHz()));
 		buf.append(",");
 		buf.append(HzMath.MHz_TO_Hz(s.getEndMHz()));
@@ -658,7 +657,6 @@ public class TCPConnection_v2 extends AbstractTCPConnection implements Connectio
 		boolean result = false;
 		
 		long start = System.currentTimeMillis();
-		long deadline = start + timeoutMS;
 		
 		if (socket != null && socket.isConnected() && in != null)
 		{
