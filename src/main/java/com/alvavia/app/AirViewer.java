@@ -52,7 +52,6 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -573,7 +572,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			if (deviceRange == null) {
 				if (null != devInfo) {
 					// fall back to the first range the device reports
-					deviceRange = (RFScanRange) devInfo.getRfRanges().get(0);
+					deviceRange = devInfo.getRfRanges().get(0);
 				}
 				LOGGER.error("FAILED NEGOTIATION.");
 			}
@@ -602,7 +601,6 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 			LOGGER.info(rfScanDevice);
 
-			new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z");
 			deviceInfo.setText(" " + devInfo.getDeviceName() + " (" + devInfo.getDeviceId() + ")" + " on "
 					+ rfScanDevice.getPortName());
 
@@ -826,7 +824,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		createWaveformGraphPanel();
 		createRealtimeGraphPanel();
 
-		XYPlot waterfallPlot = (XYPlot) waterfallChart.getChart().getXYPlot();
+		XYPlot waterfallPlot = waterfallChart.getChart().getXYPlot();
 
 		if (channelViewerMouseListener != null) {
 			realtimeChartPanel.removeChartMouseListener(channelViewerMouseListener);
@@ -976,8 +974,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// chartWidth sizes the hit-count legend, which is rebuilt on every resize.
 		chartPanel2.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				Component component2 = e.getComponent();
-				chartWidth = component2.getWidth();
+				chartWidth = e.getComponent().getWidth();
 				if (lastHighestHitCount > 0) {
 					resetWaveformPaintScale(lastHighestHitCount);
 				}
@@ -1077,7 +1074,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// uses prefs and the toolbar labels.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				final AirViewer bean = (AirViewer) SpringFramework.getBean(AirViewer.class);
+				final AirViewer bean = SpringFramework.getBean(AirViewer.class);
 				bean.initializeUi();
 				bean.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				bean.setVisible(true);
@@ -1624,13 +1621,13 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		avgTraceRenderer.setDrawingBaseline(deviceRssiMin);
 		avgTraceRenderer.setOutline(true);
 		avgTraceRenderer.setSeriesPaint(0, Color.green);
-		avgTraceRenderer.setSeriesVisible(0, Boolean.valueOf(avgTraceEnabled));
+		avgTraceRenderer.setSeriesVisible(0, avgTraceEnabled);
 
 		final UbntXYAreaRenderer max2TraceRenderer = new UbntXYAreaRenderer(maxTraceShaded ? 4 : 2);
 		max2TraceRenderer.setDrawingBaseline(deviceRssiMin);
 		max2TraceRenderer.setOutline(true);
 		max2TraceRenderer.setSeriesPaint(0, Color.blue);
-		max2TraceRenderer.setSeriesVisible(0, Boolean.valueOf(maxTraceEnabled));
+		max2TraceRenderer.setSeriesVisible(0, maxTraceEnabled);
 
 		// The average and maximum traces get new renderers at dataset indexes 1 and 2 each time;
 		// index 0 keeps the current trace.
@@ -1962,11 +1959,10 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 									comboBox.setSelectedIndex(ii);
 									success = true;
 									break;
-								} else if (propertyValue instanceof String && ((String) propertyValue).startsWith("custom: ")
-										&& s.equals("custom")) {
+								} else if (propertyValue.startsWith("custom: ") && s.equals("custom")) {
 									success = true;
 									comboBox.setSelectedIndex(ii);
-									s = (String) propertyValue;
+									s = propertyValue;
 									// Splits "custom: 2400..2480" into "2400" and "2480". The
 									// patterns also accept dots inside each number, which
 									// Integer.valueOf then rejects.
@@ -2198,7 +2194,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 	 * gives -92.
 	 */
 	public int calculateNoiseFloor() {
-		noiseFloor = new Double(min(realtimePowerAverages)).intValue() + 5;
+		noiseFloor = (int) min(realtimePowerAverages) + 5;
 		return noiseFloor;
 	}
 
@@ -2394,11 +2390,11 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 						// adds 32 / 52 * 10 = 6.15. Hits at the noise floor add nothing.
 						totalTrackersCount += weightedCount;
 
-						final Double zValue = new Double(count);
+						final Double zValue = count.doubleValue();
 						highestHitCount = Math.max(highestHitCount, count);
 
 						xArr.add(mhz);
-						yArr.add(new Double(rssi));
+						yArr.add(rssi.doubleValue());
 						zArr.add(zValue);
 						dataIndex++;
 
@@ -2418,7 +2414,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					Double count;
 					final Double old_count = channelUsageChannelHitCountsMap.get(channelCenterFrequency);
 					if (old_count == null) {
-						count = new Double(0.0);
+						count = 0.0;
 					} else {
 						count = old_count;
 					}
@@ -2459,9 +2455,9 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 						Iterator<Double> iz = zArr.iterator();
 
 						for (int i = 0; i < xArr.size(); i++) {
-							waveformChartSeries[0][i] = (Double) ix.next();
-							waveformChartSeries[1][i] = (Double) iy.next();
-							waveformChartSeries[2][i] = (Double) iz.next();
+							waveformChartSeries[0][i] = ix.next();
+							waveformChartSeries[1][i] = iy.next();
+							waveformChartSeries[2][i] = iz.next();
 						}
 
 						waveformDataset.addSeries("series", waveformChartSeries);
@@ -2470,7 +2466,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					// The waveform paint scale only grows with the highest hit count. It returns
 					// to 5 buckets only through resetAllData.
 					if (lastHighestHitCount < highestHitCount) {
-						resetWaveformPaintScale(new Double(highestHitCount).intValue());
+						resetWaveformPaintScale(highestHitCount);
 						lastHighestHitCount = highestHitCount;
 					}
 
@@ -2479,7 +2475,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 						for (final Iterator<Double> iterator = channelUsageChannelHitCountsMap.keySet().iterator(); iterator
 								.hasNext();) {
 							final Double freq = iterator.next();
-							final Channel chDef = (Channel) channelDefinitionsMap.get(freq);
+							final Channel chDef = channelDefinitionsMap.get(freq);
 							if (null == chDef)
 								LOGGER.error("FAILED TO FIND : " + freq + " in " + channelDefinitions);
 							Double channelCenterFreq = HzMath.Hz_TO_MHz(chDef.getCenterFrequencyHz());
@@ -2489,14 +2485,13 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 								continue;
 							}
 
-							final Double channelCnt = (Double) channelUsageChannelHitCountsMap
-									.get(channelCenterFreq);
+							final Double channelCnt = channelUsageChannelHitCountsMap.get(channelCenterFreq);
 							Double pctUsage = null;
 							if (totalChannelHitCountForAllChannels > 0.0) {
-								pctUsage = new Double(channelCnt / totalChannelHitCountForAllChannels * 100.0);
+								pctUsage = channelCnt / totalChannelHitCountForAllChannels * 100.0;
 								pctUsage = new BigDecimal(pctUsage).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 							} else {
-								pctUsage = new Double(0.0);
+								pctUsage = 0.0;
 							}
 
 							final double[] xintv = getXInterval(chDef);
@@ -2576,12 +2571,12 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		double pct = 0.0;
 
 		// colors grow more opaque with the hit count
-		List colors = new ArrayList();
+		List<Color> colors = new ArrayList<Color>();
 
 		// Colors run blue, cyan, green, yellow, red by bucket percentage, and alpha rises from 100
 		// toward 255 so higher counts look more solid.
 		for (int i = 0; i < colorBuckets; i++) {
-			pct = new Double(i) / new Double(colorBuckets) * 100.0;
+			pct = (double) i / colorBuckets * 100.0;
 
 			// < 4% = brighten blue
 			// < 30% = blue to cyan
@@ -2614,9 +2609,9 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		// The scale spans 0..bucket count. Hit counts at or above the bucket count fall outside it
 		// and get the default black.
-		paintScale = new LookupPaintScale(0, new Double(colors.size()), Color.black);
+		paintScale = new LookupPaintScale(0, colors.size(), Color.black);
 		for (int i = 0; i < colors.size(); i++) {
-			paintScale.add(new Double(i), (Color) colors.get(i));
+			paintScale.add(i, colors.get(i));
 		}
 
 		renderer.setPaintScale(paintScale);
@@ -2720,14 +2715,14 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		queuedFrameCnt++;
 
-		final List rssiList = frame.getFrame();
+		final List<Integer> rssiList = frame.getFrame();
 		final int size = rssiList.size();
 
 		// ** here's the object holding the downsampled data points.
 		final RssiFrameImpl downsampled_frame = new RssiFrameImpl();
 		downsampled_frame.setReceivedTimestamp(frame.getReceivedTimestamp());
 
-		List list = new ArrayList(getSamplesQtyForWaterfallChart());
+		List<Integer> list = new ArrayList<Integer>(getSamplesQtyForWaterfallChart());
 		downsampled_frame.setFrame(list);
 
 		// ** downsampling: keep the maximum of each group of downsampling_ratio samples
@@ -2741,8 +2736,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			int frameMax = Integer.MIN_VALUE;
 			
 			for (int k = start; k < (start + downsampling_ratio) && k < size; k++) {
-				if((Integer) rssiList.get(k) > frameMax) {
-					frameMax = (Integer) rssiList.get(k);
+				if(rssiList.get(k) > frameMax) {
+					frameMax = rssiList.get(k);
 				}
 			}
 			
@@ -2752,7 +2747,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			if (frameMax < deviceRssiMin)
 				frameMax = deviceRssiMin;
 			
-			list.add(new Integer(frameMax));
+			list.add(frameMax);
 
 			// update the statistics for the waveform map
 			final RssiTracker[] trackers = waveformSampleStatistics.get(index);
@@ -2764,7 +2759,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 				if (null != trackers[trackerIndex]) {
 					trackers[trackerIndex].incrementCount(frame.getReceivedTimestamp());
 				} else {
-					trackers[trackerIndex] = new RssiTracker(new Integer(1), frame.getReceivedTimestamp());
+					trackers[trackerIndex] = new RssiTracker(1, frame.getReceivedTimestamp());
 				}
 			}
 			
@@ -2795,8 +2790,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 				// Starting at -100 means lowestRssi never rises above -100.
 				Integer f_lowestRssi = -100;
 				for (int i = 0; i < rssiList.size(); i++) {
-					getMHzForRealTimeChartIndex(i);
-					int rssi = (Integer) rssiList.get(i);
+					int rssi = rssiList.get(i);
 
 					if (rssi > deviceRssiMax)
 						rssi = deviceRssiMax;
@@ -2806,22 +2800,22 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					f_lowestRssi = Math.min(f_lowestRssi, rssi);
 
 					realtimeCurrentRSSISeries.updateByIndex(i, rssi);
-					Number maxRssi = (Integer) realtimeMaxRSSISeries.getY(i);
+					Number maxRssi = realtimeMaxRSSISeries.getY(i);
 
 					maxRssi = Math.max(rssi, maxRssi.intValue());
 					realtimeMaxRSSISeries.updateByIndex(i, maxRssi);
 
-					Double avg = new Double(rssi);
+					Double avg = (double) rssi;
 
 					synchronized (this) {
 
-						Integer sum = (Integer) realtimeRSSISumList.get(i);
+						Integer sum = realtimeRSSISumList.get(i);
 						sum += rssi;
 						realtimeRSSISumList.set(i, sum);
 						try {
 							// Both operands are int, so the average is truncated toward zero. For
 							// example, a sum of -455 over 5 frames gives -91.
-							avg = new Double(sum / totalFrameCnt);
+							avg = (double) (sum / totalFrameCnt);
 						} catch (final ArithmeticException t) {
 							// totalFrameCnt was wiped out by a reset;
 							// keep the current rssi as the average
@@ -2847,7 +2841,6 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 							realtimePlot.removeAnnotation(powerAnnot);
 						}
 
-						double span = endMHz - beginMHz;
 						double shapeW = getSamplesGapForRealTimeChart() * 2.0;
 						// Marker sizes follow the sample gap and the number of visible panels. For
 						// example, a 0.5 MHz gap with 3 panels gives an ellipse 1 MHz wide and 12
@@ -2947,7 +2940,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// Initial noise floor, using integer division. For example, min -120 gives 120 / 100 * 20
 		// = 20, so -100. Any min from -1 to -99 gives 0, leaving the floor at min.
 		noiseFloor = deviceRssiMin
-				+ new Double(Math.abs(deviceRssiMin) / 100 * 20).intValue();
+				+ Math.abs(deviceRssiMin) / 100 * 20;
 
 		realtimePowerAverages = new double[getSamplesQtyForRealTimeChart()];
 
@@ -3002,16 +2995,16 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 			// The map is reused across calls. Lists for frequencies seen before are cleared and
 			// refilled, and keys from an earlier range stay in the map.
-			List list = (List) channelUsageMHzToChannelListMap.get(mhz);
+			List<Double> list = channelUsageMHzToChannelListMap.get(mhz);
 			if (null == list) {
-				list = new ArrayList();
+				list = new ArrayList<Double>();
 				channelUsageMHzToChannelListMap.put(mhz, list);
 			} else {
 				list.clear(); // re-used, so clear it.
 			}
 
 			for (int j = 0; j < channelDefinitions.size(); j++) {
-				final Channel channel = (Channel) channelDefinitions.get(j);
+				final Channel channel = channelDefinitions.get(j);
 
 				if (channelOutOfRange(channel)) {
 					continue;
@@ -3023,7 +3016,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 				// Both edges are inclusive, so a sample inside overlapping channels counts toward
 				// each of them.
 				if ((mhz >= (channelMHz - (channelWidthMHz / 2))) && (mhz <= (channelMHz + (channelWidthMHz / 2)))) {
-					list.add(new Double(channelMHz));
+					list.add(channelMHz);
 				}
 			}
 		}
@@ -3059,7 +3052,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		// ** initialize map to frequency/hitCounts value
 		channelUsageChannelHitCountsMap.clear();
 		for (int i = 0; i < channelDefinitions.size(); i++) {
-			final Channel channel = (Channel) channelDefinitions.get(i);
+			final Channel channel = channelDefinitions.get(i);
 			final double d = HzMath.Hz_TO_MHz(channel.getCenterFrequencyHz());
 
 			if (channelOutOfRange(channel)) {
@@ -3068,8 +3061,8 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 			final double[] xintv = getXInterval(channel);
 
-			channelUsageSeries.add(d, xintv[0], xintv[1], new Double(0.0));
-			channelViewSeries.add(d, xintv[0], xintv[1], new Double(3.0));
+			channelUsageSeries.add(d, xintv[0], xintv[1], 0.0);
+			channelViewSeries.add(d, xintv[0], xintv[1], 3.0);
 			channelUsageChannelHitCountsMap.put(d, 0.0);
 		}
 
@@ -3159,7 +3152,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 				channelUsageSeries.clear();
 				for (int i = 0; i < getSamplesQtyForChannelUsageChart(); i++) {
 					final double mhz = getMHzForChannelUsageChartIndex(i);
-					channelUsageSeries.add(mhz, mhz, mhz, new Double(0.0));
+					channelUsageSeries.add(mhz, mhz, mhz, 0.0);
 				}
 			}
 		});
@@ -3199,12 +3192,12 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 				if (null != channelDefinitions) {
 					for (int i = 0; i < channelDefinitions.size(); i++) {
-						final Channel chDef = (Channel) channelDefinitions.get(i);
+						final Channel chDef = channelDefinitions.get(i);
 						final double channelCenterFreq = HzMath.Hz_TO_MHz(chDef.getCenterFrequencyHz());
 						if (!channelOutOfRange(chDef)) {
 							final double[] xintv = getXInterval(channelCenterFreq);
 
-							channelUsageSeries.add(channelCenterFreq, xintv[0], xintv[1], new Double(0.0));
+							channelUsageSeries.add(channelCenterFreq, xintv[0], xintv[1], 0.0);
 						}
 					}
 				}
@@ -3278,7 +3271,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		// X is the fifth channel's center, or 0 with fewer than five channels.
 		if (null != channelDefinitions && channelDefinitions.size() > 4) {
-			final Channel chDef = (Channel) channelDefinitions.get(4);
+			final Channel chDef = channelDefinitions.get(4);
 			annotX = HzMath.Hz_TO_MHz(chDef.getCenterFrequencyHz());
 		}
 
@@ -3381,7 +3374,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 				String tooltip = null;
 				Double chCtrFreq = (Double) dataset.getX(series, item);
-				Channel chDef = (Channel) channelDefinitionsMap.get(chCtrFreq);
+				Channel chDef = channelDefinitionsMap.get(chCtrFreq);
 				if (chDef != null) {
 					int channelIndex = channelDefinitions.indexOf(chDef);
 					String channelIndexHrs = chDef.getLabel();
@@ -3402,7 +3395,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		channelViewPlot.setOrientation(PlotOrientation.VERTICAL);
 
 		for (int i = 0; i < channelDefinitions.size(); i++) {
-			Channel chDef = (Channel) channelDefinitions.get(i);
+			Channel chDef = channelDefinitions.get(i);
 			// Labels sit at 1.5, the middle of the bars of height 3 from channelViewSeries.
 			XYTextAnnotation annot = new XYTextAnnotation(chDef.getLabel(), HzMath.Hz_TO_MHz(chDef.getCenterFrequencyHz()),
 					1.5D);
@@ -3523,7 +3516,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 				String tooltip = null;
 				Double chCtrFreq = (Double) dataset.getX(series, item);
-				Channel chDef = (Channel) channelDefinitionsMap.get(chCtrFreq);
+				Channel chDef = channelDefinitionsMap.get(chCtrFreq);
 				if (chDef != null) {
 					// ChannelUsageChartMouseListener parses this text back into a label, so its
 					// format must stay in step.
@@ -3577,7 +3570,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 	private Boolean clearRealTimeFrequencyMarker(final Integer iRT) {
 		Boolean cleared = false;
 		synchronized (realtimePlotShapeAnnotations) {
-			final XYAnnotation[] markerAnnot = (XYAnnotation[]) realtimePlotShapeAnnotations.get(iRT);
+			final XYAnnotation[] markerAnnot = realtimePlotShapeAnnotations.get(iRT);
 			if (null != markerAnnot) {
 				final XYAnnotation shapeAnnot = markerAnnot[0];
 				final XYAnnotation textAnnot = markerAnnot[1];
@@ -3642,7 +3635,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 			// Pointer MHz is converted to a real-time sample index by truncation. For example,
 			// begin 2400 with a 0.5 MHz gap at 2410.7 MHz gives index 21.
-			iRT = new Double((actualMHz - beginMHz) / getSamplesGapForRealTimeChart()).intValue();
+			iRT = (int) ((actualMHz - beginMHz) / getSamplesGapForRealTimeChart());
 
 			// ** ignore positions outside the rendered samples
 			if (iRT < 0 || iRT > getSamplesQtyForRealTimeChart() - 1)
@@ -3734,9 +3727,6 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		public void chartMouseMoved(ChartMouseEvent event) {
 
-			final int x = event.getTrigger().getX();
-			final int y = event.getTrigger().getY();
-
 			ChartEntity chartEntity = event.getEntity();
 			if (null == chartEntity) {
 				return;
@@ -3772,7 +3762,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			Channel chDef = null, tmp = null;
 
 			for (int ichDef = 0; ichDef < channelDefinitions.size(); ichDef++) {
-				tmp = (Channel) channelDefinitions.get(ichDef);
+				tmp = channelDefinitions.get(ichDef);
 				if (tmp.getLabel().equals(label)) {
 					chDef = tmp;
 					break;

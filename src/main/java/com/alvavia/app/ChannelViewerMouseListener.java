@@ -15,7 +15,6 @@ import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
-import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.IntervalMarker;
 import org.jfree.chart.plot.ValueMarker;
@@ -87,16 +86,10 @@ public class ChannelViewerMouseListener extends TimerTask implements ChartMouseL
     
     public void chartMouseMoved(ChartMouseEvent event) {
         
-        double x = event.getTrigger().getX();
-        double y = event.getTrigger().getY();
-        
         ChartEntity chartEntity = event.getEntity();
         if (chartEntity != null) {
             
             // remove any found markers
-
-            NumberAxis rangeAxis = (NumberAxis) mainPlot.getRangeAxis();
-
             // The previous markers are removed first, so at most one channel is highlighted at a
             // time.
             if (chRangeMarker != null) {

@@ -3,7 +3,6 @@ package com.alvavia.app;
 import com.alvavia.device.RssiFrame;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -119,8 +118,7 @@ public class WaterfallChart {
 		rssiPeaksQueue.clear();
 		mhzXs = new double[samplesQty];
 		for(int sampIdx = 0; sampIdx < samplesQty; sampIdx++){
-			Integer xIdx = sampIdx;
-			mhzXs[sampIdx] = viewer.getMHzForWaterfallChartIndex(xIdx);
+			mhzXs[sampIdx] = viewer.getMHzForWaterfallChartIndex(sampIdx);
 		}
 	}
 	
@@ -157,8 +155,7 @@ public class WaterfallChart {
 		chartPanel.addComponentListener(new ComponentAdapter(){
 			public void componentResized(ComponentEvent e)
 		    {
-		    	Component comp = e.getComponent();
-		    	chartWidth = comp.getWidth();
+		    	chartWidth = e.getComponent().getWidth();
 		    	// The legend width depends on chartWidth, so the title is rebuilt on resize once
 		    	// an amplitude is known.
 		    	if(lastEffectiveAmplitude > 0){
@@ -255,13 +252,13 @@ public class WaterfallChart {
 
 		for(int sampIdx = 0; sampIdx < samplesQty; sampIdx++){
 
-			ys[sampIdx] = new Long(lastChartUpdate.getTime()).doubleValue();
+			ys[sampIdx] = lastChartUpdate.getTime();
 			
 			Integer peak = rssiPeaks.get(sampIdx);
 			// Missing peaks count as 0 dBm before the noise floor is subtracted. Amplitudes are
 			// clamped at 0, so values below the floor show as the lowest colour.
 			int rssiAmplitude = Math.max(((((peak != null) ? peak : 0 ) - noiseFloor)),0);
-			zs[sampIdx] = new Double(rssiAmplitude);
+			zs[sampIdx] = rssiAmplitude;
 			
 		}
 		chartRecords.put(record.getIndex(), record);
@@ -460,7 +457,7 @@ public class WaterfallChart {
 		int alphaStep = 2;
 		double percent = 0;
 		for(int idx = 0; idx < amplitude; idx++){
-			percent = (new Double(idx) / new Double(amplitude)) * 100;
+			percent = ((double) idx / amplitude) * 100;
 			colors.add(new Color(red, green, blue, alpha));
 			if(percent < 10){
 				blue = Math.min((blue + step), 255);
@@ -490,9 +487,9 @@ public class WaterfallChart {
 		
 		// The scale covers 0 to amplitude, one colour per dB. Values outside that range get the
 		// default colour.
-		LookupPaintScale scale = new LookupPaintScale(0d, new Double(colors.size()).doubleValue(), new Color(40, 40, 60, 70));
+		LookupPaintScale scale = new LookupPaintScale(0d, colors.size(), new Color(40, 40, 60, 70));
 		for(int idx = 0; idx < colors.size(); idx++){
-			scale.add(new Double(idx), colors.get(idx));
+			scale.add(idx, colors.get(idx));
 		}
 		waterfallRenderer.setPaintScale(scale);
 		
@@ -771,7 +768,7 @@ public class WaterfallChart {
 	private BigDecimal elapsedDivisor = new BigDecimal(1000);
 	private void calculateElapsedDivisor() {
 		
-		double elapsedTime = new BigDecimal(lastChartUpdate.getTime() - earliestRecordTimestamp.getTime()).doubleValue();
+		double elapsedTime = lastChartUpdate.getTime() - earliestRecordTimestamp.getTime();
 		DateAxis axis = (DateAxis)waterfallPlot.getRangeAxis();
 		// The limits are 120 s, 120 min and 48 h. The divisor chosen here sets the unit
 		// MyDateFormat uses for tick labels.
