@@ -1623,11 +1623,11 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		avgTraceRenderer.setSeriesPaint(0, Color.green);
 		avgTraceRenderer.setSeriesVisible(0, avgTraceEnabled);
 
-		final UbntXYAreaRenderer max2TraceRenderer = new UbntXYAreaRenderer(maxTraceShaded ? 4 : 2);
-		max2TraceRenderer.setDrawingBaseline(deviceRssiMin);
-		max2TraceRenderer.setOutline(true);
-		max2TraceRenderer.setSeriesPaint(0, Color.blue);
-		max2TraceRenderer.setSeriesVisible(0, maxTraceEnabled);
+		final UbntXYAreaRenderer maxTraceRenderer = new UbntXYAreaRenderer(maxTraceShaded ? 4 : 2);
+		maxTraceRenderer.setDrawingBaseline(deviceRssiMin);
+		maxTraceRenderer.setOutline(true);
+		maxTraceRenderer.setSeriesPaint(0, Color.blue);
+		maxTraceRenderer.setSeriesVisible(0, maxTraceEnabled);
 
 		// The average and maximum traces get new renderers at dataset indexes 1 and 2 each time;
 		// index 0 keeps the current trace.
@@ -1635,7 +1635,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		realtimePlot.setRenderer(1, avgTraceRenderer);
 
 		realtimePlot.setDataset(2, datasets.get("max"));
-		realtimePlot.setRenderer(2, max2TraceRenderer);
+		realtimePlot.setRenderer(2, maxTraceRenderer);
 
 		panel1Enabled = "true".equals(prefs.getProperty("chart.panel1.enabled"));
 		panel2Enabled = "true".equals(prefs.getProperty("chart.panel2.enabled"));
@@ -2330,10 +2330,10 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 			for (final Iterator<Integer> i = waveformSampleStatistics.keySet().iterator(); i.hasNext();) {
 				double totalTrackersCount = 0d;
 
-				final Integer iWF = i.next();
+				final Integer waveformIndex = i.next();
 
-				final RssiTracker[] trackers = waveformSampleStatistics.get(iWF);
-				final double mhz = getMHzForWaveformChartIndex(iWF);
+				final RssiTracker[] trackers = waveformSampleStatistics.get(waveformIndex);
+				final double mhz = getMHzForWaveformChartIndex(waveformIndex);
 
 				if (trackers.length == 0) {
 					continue;
@@ -2379,12 +2379,13 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					} else {
 						totalHitCount += count;
 						freqCnt += count;
-						final Integer op1 = (rssi - noiseFloor);
-						final Integer op2 = (highestRssi - noiseFloor);
+						final Integer rssiAboveNoiseFloor = (rssi - noiseFloor);
+						final Integer highestRssiAboveNoiseFloor = (highestRssi - noiseFloor);
 
 						// apply scale value to hit count according to
 						// position between maxRSSI and noisefloor.
-						final double weightedCount = op1.doubleValue() / op2.doubleValue() * count.doubleValue();
+						final double weightedCount = rssiAboveNoiseFloor.doubleValue() / highestRssiAboveNoiseFloor.doubleValue()
+								* count.doubleValue();
 						// Hits are weighted by how far above the noise floor they sit. For
 						// example, with noise floor -92 and highest RSSI -40, a count of 10 at -60
 						// adds 32 / 52 * 10 = 6.15. Hits at the noise floor add nothing.
@@ -3034,20 +3035,20 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		waveformDataset = new DefaultXYZDataset();
 		waveformDataset.addSeries("null-series", waveformDatasetSeriesData);
 
-		XYSeriesCollection allRealtimeData = new XYSeriesCollection();
-		allRealtimeData.addSeries(realtimeCurrentRSSISeries);
-		allRealtimeData.setIntervalWidth(0D);
-		datasets.put("current", allRealtimeData);
+		XYSeriesCollection currentRealtimeData = new XYSeriesCollection();
+		currentRealtimeData.addSeries(realtimeCurrentRSSISeries);
+		currentRealtimeData.setIntervalWidth(0D);
+		datasets.put("current", currentRealtimeData);
 		
-		XYSeriesCollection differentRealtimeData = new XYSeriesCollection();
-		differentRealtimeData.addSeries(realtimeMaxRSSISeries);
-		differentRealtimeData.setIntervalWidth(0D);
-		datasets.put("max", differentRealtimeData);
+		XYSeriesCollection maxRealtimeData = new XYSeriesCollection();
+		maxRealtimeData.addSeries(realtimeMaxRSSISeries);
+		maxRealtimeData.setIntervalWidth(0D);
+		datasets.put("max", maxRealtimeData);
 
-		XYSeriesCollection coolerRealtimeData = new XYSeriesCollection();
-		coolerRealtimeData.addSeries(realtimeAverageRSSISeries);
-		coolerRealtimeData.setIntervalWidth(0D);
-		datasets.put("avg", coolerRealtimeData);
+		XYSeriesCollection avgRealtimeData = new XYSeriesCollection();
+		avgRealtimeData.addSeries(realtimeAverageRSSISeries);
+		avgRealtimeData.setIntervalWidth(0D);
+		datasets.put("avg", avgRealtimeData);
 
 		// ** initialize map to frequency/hitCounts value
 		channelUsageChannelHitCountsMap.clear();

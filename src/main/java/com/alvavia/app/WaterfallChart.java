@@ -236,7 +236,7 @@ public class WaterfallChart {
 		lastChartUpdate = new Date();
 		calculateElapsedDivisor();
 
-		cleanupStrategy1b(seriesCnt);
+		cleanupRecords(seriesCnt);
 		
 		WaterfallRecord record = createWaterfallRecord(totalSeriesCnt);
 		double[] ys = record.getYs();
@@ -344,7 +344,7 @@ public class WaterfallChart {
 	 * processSummarized switches to merging pairs of earlier summaries, and levelStack records
 	 * where each summary level restarts.
 	 */
-	private void cleanupStrategy1b(int seriesCnt) {
+	private void cleanupRecords(int seriesCnt) {
         
 		// Nothing is merged until the series count reaches maxChartRecords. From then on, each
 		// call merges at most one pair, so the count holds steady as one series is added per
@@ -732,7 +732,7 @@ public class WaterfallChart {
 		yAxis.setLowerMargin(0.0);
 		yAxis.setUpperMargin(0.0);
 		yAxis.setInverted(true);
-		yAxis.setDateFormatOverride(new MyDateFormat());
+		yAxis.setDateFormatOverride(new ElapsedTimeFormat());
 		
 		XYShapeRenderer waterfallRenderer = new XYShapeRenderer();
 		double delta = getDefaultShapeWidth() / 2.0;
@@ -771,7 +771,7 @@ public class WaterfallChart {
 		double elapsedTime = lastChartUpdate.getTime() - earliestRecordTimestamp.getTime();
 		DateAxis axis = (DateAxis)waterfallPlot.getRangeAxis();
 		// The limits are 120 s, 120 min and 48 h. The divisor chosen here sets the unit
-		// MyDateFormat uses for tick labels.
+		// ElapsedTimeFormat uses for tick labels.
 		if(elapsedTime <= (24*5*1000)){  // 2 minutes worth
 			elapsedDivisor = new BigDecimal(1000);
 			axis.setLabel(AXISLABEL_ELAPSED_TIME + " (seconds)");
@@ -790,7 +790,7 @@ public class WaterfallChart {
 		}
 	}
 	
-    class MyDateFormat extends DateFormat {
+    class ElapsedTimeFormat extends DateFormat {
 
     	NumberFormat numberFormat;
     	
