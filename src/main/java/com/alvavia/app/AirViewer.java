@@ -1117,7 +1117,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 		if (null == properties) {
 			// The defaults replace a missing or unreadable file and are saved straight away.
 			properties = defaultPreferences;
-			properties.put("__propFilepath__", prefsFile);
+			properties.put(FileUtils.PROPERTIES_FILEPATH_KEY, prefsFile);
 			try {
 				FileUtils.saveProperties(properties, "\n AirView saved preferences. Please be very careful with any manual\n "
 						+ "edits as wrong/unexpected values can cause application instability.\n\n"
@@ -1226,7 +1226,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					+ "effectively ignore it.  Putting a hash (#) in front of the attribute name\n "
 					+ "will not work as the application will delete that entry upon next save.\n\n");
 		} catch (final IOException e) {
-			LOGGER.warn("Problems saving properties file \"" + properties.getProperty("__propFilepath__") + "\". msg: "
+			LOGGER.warn("Problems saving properties file \"" + properties.getProperty(FileUtils.PROPERTIES_FILEPATH_KEY) + "\". msg: "
 					+ e.getMessage());
 		}
 	}
@@ -1615,15 +1615,17 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 
 		realtimePlot.getRenderer(0).setSeriesVisible(0, currentTraceEnabled);
 
-		// renderer type: 4 = area (shaded), 2 = lines
-		final UbntXYAreaRenderer avgTraceRenderer = new UbntXYAreaRenderer(avgTraceShaded ? 4 : 2);
+		// renderer type: area (shaded) or lines
+		final UbntXYAreaRenderer avgTraceRenderer = new UbntXYAreaRenderer(avgTraceShaded ? UbntXYAreaRenderer.AREA
+				: UbntXYAreaRenderer.LINES);
 		// Shaded areas fill down to the device minimum rather than to zero.
 		avgTraceRenderer.setDrawingBaseline(deviceRssiMin);
 		avgTraceRenderer.setOutline(true);
 		avgTraceRenderer.setSeriesPaint(0, Color.green);
 		avgTraceRenderer.setSeriesVisible(0, avgTraceEnabled);
 
-		final UbntXYAreaRenderer maxTraceRenderer = new UbntXYAreaRenderer(maxTraceShaded ? 4 : 2);
+		final UbntXYAreaRenderer maxTraceRenderer = new UbntXYAreaRenderer(maxTraceShaded ? UbntXYAreaRenderer.AREA
+				: UbntXYAreaRenderer.LINES);
 		maxTraceRenderer.setDrawingBaseline(deviceRssiMin);
 		maxTraceRenderer.setOutline(true);
 		maxTraceRenderer.setSeriesPaint(0, Color.blue);
@@ -1847,7 +1849,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 					} else if (null != comboBox.getSelectedItem() && comboBox.getSelectedItem() instanceof String) {
 						String s = (String) comboBox.getSelectedItem();
 
-						if (s.equals("custom")) {
+						if (s.equals(ConfigDialog.CUSTOM_BAND)) {
 							// ** build scan range string from text field
 							// values
 							final ConfigDialog configDialogParent = getConfigDialogParent(container);
@@ -1959,7 +1961,7 @@ public class AirViewer extends JFrame implements RssiFrameConsumer, ApplicationL
 									comboBox.setSelectedIndex(ii);
 									success = true;
 									break;
-								} else if (propertyValue.startsWith("custom: ") && s.equals("custom")) {
+								} else if (propertyValue.startsWith("custom: ") && s.equals(ConfigDialog.CUSTOM_BAND)) {
 									success = true;
 									comboBox.setSelectedIndex(ii);
 									s = propertyValue;
